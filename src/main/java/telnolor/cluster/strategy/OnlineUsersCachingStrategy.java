@@ -360,7 +360,7 @@ public class OnlineUsersCachingStrategy
 	 * nothing. Times are written as decimal strings. The auth time appears twice, under auth-time
 	 * and login_t.
 	 */
-	protected Map<String, String> prepareConnectionParams( XMPPResourceConnection conn )
+	public Map<String, String> prepareConnectionParams( XMPPResourceConnection conn )
 			throws NotAuthorizedException, NoConnectionIdException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 
@@ -372,7 +372,7 @@ public class OnlineUsersCachingStrategy
 		params.put( "creation-t", "" + conn.getCreationTime() );
 		params.put( "login_t", "" + conn.getAuthTime() );
 		if ( log.isLoggable( Level.FINEST ) ) {
-			log.log( Level.FINEST, "Called for conn: {0}, result: ",
+			log.log( Level.FINEST, "Called for conn: {0}, result: {1}",
 					new Object[] { conn, params } );
 		}
 		return params;
