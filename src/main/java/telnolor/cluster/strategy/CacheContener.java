@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,7 +31,7 @@ public class CacheContener implements OnlineJidsReporter{
 	 * Counts connection entries. It goes up only when a put adds a new connection id, and down
 	 * once for each entry actually removed.
 	 */
-	private volatile int connectionCount = 0;
+	private final AtomicInteger connectionCount = new AtomicInteger();
 	/**
 	 * Counts per-user maps created. Nothing in this class removes a bare JID entry, so this only
 	 * grows. A user whose connections are all gone stays as an empty map, and containsJid still
@@ -56,7 +57,7 @@ public class CacheContener implements OnlineJidsReporter{
 	}
 	
 	public int connectionsSize() {
-		return connectionCount;
+		return connectionCount.get();
 	}
 	
 	@Override
@@ -93,7 +94,7 @@ public class CacheContener implements OnlineJidsReporter{
 					Map.Entry<JID, ConnectionRecordExt> item = iter.next();
 					if (node.equals(item.getValue().getNode())) {
 						iter.remove();
-						--connectionCount;
+						connectionCount.decrementAndGet();
 						if (log.isLoggable(Level.FINEST)) {
 							log.log(Level.FINEST, "Removed connection: {0}", item.getValue());
 						}
@@ -139,7 +140,7 @@ public class CacheContener implements OnlineJidsReporter{
 		if (connections != null) {
 			synchronized (connections) {
 				if (connections.remove( loginInfo.getConnectionId() ) != null) {
-					--connectionCount;
+					connectionCount.decrementAndGet();
 				}
 			}
 		}
@@ -169,7 +170,7 @@ public class CacheContener implements OnlineJidsReporter{
 				// synchronise on the user connections map.
 				if ( connections.put( loginInfo.getConnectionId(),
 						loginInfo) == null ) {
-					++connectionCount;
+					connectionCount.incrementAndGet();
 				}
 			}
 		}

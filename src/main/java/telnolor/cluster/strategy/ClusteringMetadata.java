@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +32,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 	/**
 	 * Goes up only for a new connection id and down once for each entry actually removed.
 	 */
-	private volatile int connectionCount = 0;
+	private final AtomicInteger connectionCount = new AtomicInteger();
 	/**
 	 * Counts per-user maps created. No bare JID entry is removed in this class, so this only
 	 * grows.
@@ -56,7 +57,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 	}
 	
 	public long connectionsSize() {
-		return connectionCount;
+		return connectionCount.get();
 	}
 	
 	@Override
@@ -87,7 +88,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 					Map.Entry<JID, ConnectionRecordExt> item = iter.next();
 					if (node.equals(item.getValue().getNode())) {
 						iter.remove();
-						--connectionCount;
+						connectionCount.decrementAndGet();
 						if (log.isLoggable(Level.FINEST)) {
 							log.log(Level.FINEST, "Removed connection: {0}", item.getValue());
 						}
@@ -113,7 +114,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 		if (connections != null) {
 			synchronized (connections) {
 				if (connections.remove( loginInfo.getConnectionId() ) != null) {
-					--connectionCount;
+					connectionCount.decrementAndGet();
 				}
 			}
 		}
@@ -143,7 +144,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 				// synchronise on the user connections map.
 				if ( connections.put( loginInfo.getConnectionId(),
 						(ConnectionRecordExt) loginInfo) == null ) {
-					++connectionCount;
+					connectionCount.incrementAndGet();
 				}
 			}
 		}

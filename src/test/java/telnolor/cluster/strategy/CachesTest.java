@@ -33,6 +33,40 @@ public class CachesTest {
 	}
 
 	@Test
+	public void concurrentConnectsAndDisconnectsOfDifferentUsersAreAllCounted() throws InterruptedException {
+		final CacheContener cache = new CacheContener();
+		final ClusteringMetadata metadata = new ClusteringMetadata();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final ConnectionRecordExt[] recs = new ConnectionRecordExt[5000];
+			for (int i = 0; i < recs.length; i++) {
+				recs[i] = record("sm@node1", "user" + t + "-" + i + "@example.com/r", "c2s@node1/" + t + "-" + i);
+			}
+			threads[t] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i < recs.length; i++) {
+						cache.usersConnected(recs[i]);
+						metadata.usersConnected(null, recs[i]);
+						if (i % 2 == 0) {
+							cache.userDisconnected(recs[i]);
+							metadata.userDisconnected(null, recs[i]);
+						}
+					}
+				}
+			});
+		}
+		for (Thread thread : threads) {
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(10000, cache.connectionsSize());
+		assertEquals(10000, metadata.connectionsSize());
+	}
+
+	@Test
 	public void unknownOrEmptiedUsersGiveNull() {
 		CacheContener cache = new CacheContener();
 		assertNull(cache.getConnectionIdsForJid(bare("alice@example.com")));
