@@ -143,7 +143,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 				// Once again, there might be several concurrent threads. Let's
 				// synchronise on the user connections map.
 				if ( connections.put( loginInfo.getConnectionId(),
-						(ConnectionRecordExt) loginInfo) == null ) {
+						loginInfo) == null ) {
 					connectionCount.incrementAndGet();
 				}
 			}

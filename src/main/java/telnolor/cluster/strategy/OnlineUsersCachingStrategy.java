@@ -237,9 +237,7 @@ public class OnlineUsersCachingStrategy
 	
 	@Override
 	public Map<String, Object> getDefaults( Map<String, Object> params ) {
-		Map<String, Object> defs = super.getDefaults( params );
-
-		return defs;
+		return super.getDefaults( params );
 	}
 
 	@Override
