@@ -251,9 +251,9 @@ public class CacheContener implements OnlineJidsReporter{
 	 * Lists the distinct cluster nodes holding this bare JID's connections, in first-seen order.
 	 * For example, connections on n1, n2, n1 give [n1, n2]. Null when there are none.
 	 */
-	public List<JID> getNodesForJid(JID connId) {
+	public List<JID> getNodesForJid(JID jid) {
 		List<JID> result = null;
-		Map<JID, ConnectionRecordExt> connections = userConnections.get(connId.getBareJID());
+		Map<JID, ConnectionRecordExt> connections = userConnections.get(jid.getBareJID());
 
 		if (connections != null) {
 			synchronized (connections) {

@@ -217,9 +217,9 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 	/**
 	 * Distinct nodes in first-seen order, or null when the user has no connections.
 	 */
-	public List<JID> getNodesForJid(JID connId) {
+	public List<JID> getNodesForJid(JID jid) {
 		List<JID> result = null;
-		Map<JID, ConnectionRecordExt> connections = userConnections.get(connId.getBareJID());
+		Map<JID, ConnectionRecordExt> connections = userConnections.get(jid.getBareJID());
 
 		if (connections != null) {
 			synchronized (connections) {
